@@ -727,6 +727,9 @@ public class GameActivity extends Activity {
 			case ADEAT_STOP:
 				adEat.stop();
 				break;
+			case FIRST_CHECK:
+				check();
+				break;
 			case REMOVE_PENSHUI:
 				ImageView iv = (ImageView) msg.obj;
 				rlGame.removeView(iv);
