@@ -67,7 +67,7 @@ public class ScrollLayout extends ViewGroup {
 		screen = Math.max(0, Math.min(screen, getChildCount() - 1));
 		int delta = screen * getWidth() - getScrollX();
 		mScroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta));
-		invalidate();
+		postOnAnimation(mScroll);
 		setPage(screen);
 	}
 
@@ -80,18 +80,23 @@ public class ScrollLayout extends ViewGroup {
 		}
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), 0);
-			postInvalidate();
+	private Runnable mScroll = new Runnable() {
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(mScroller.getCurrX(), 0);
+				postOnAnimation(this);
+			}
 		}
-	}
+	};
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (mVelocityTracker == null) {
+			mVelocityTracker = VelocityTracker.obtain();
+		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			mVelocityTracker.clear();
 			mLastMotionX = ev.getX();
 			mDragging = !mScroller.isFinished();
 			break;
@@ -104,6 +109,7 @@ public class ScrollLayout extends ViewGroup {
 			mDragging = false;
 			break;
 		}
+		mVelocityTracker.addMovement(ev);
 		return mDragging;
 	}
 
