@@ -109,7 +109,7 @@ public class ScenesActivity extends Activity
 			{
 				iSceneScroe += spQueryData.getInt(String.valueOf(j), 0);
 			}
-			int iSceneScroeAverage = iSceneScroe/(iEnd-iStart);
+			int iSceneScroeAverage = iSceneScroe/(iEnd-iStart+1);
 			// Once the furthest level equals the last level, every scene shows its stars and the
 			// medal appears.
 			if(iOkLevel != iMaxLevel)
