@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import cn.solrelin.stubs.StandInServer;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -16,12 +18,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app in Robolectric, its host here, at SplashActivity, as the launcher would, and
- * prints what each screen shows. Run: mvn -q test -Dtest=Start
+ * prints what each screen shows. The stand-in servers of stubs/ answer the app's http requests.
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
+		StandInServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
