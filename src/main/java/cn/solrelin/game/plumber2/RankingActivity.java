@@ -159,6 +159,8 @@ public class RankingActivity extends Activity{
 				URL aURL_changeName = new URL(sURL_changeName);
 				HttpURLConnection conn_changeName = (HttpURLConnection)aURL_changeName.openConnection();
 				conn_changeName.connect();			
+				// the request is sent when its answer is read
+				conn_changeName.getResponseCode();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
