@@ -43,9 +43,10 @@ public class GameActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	private void open(int scene, int level) {
+	/** Opens level 1 with no kept score: its tutorial board is never dealt joined. */
+	private void open() {
 		controller = Robolectric.buildActivity(GameActivity.class,
-				new Intent().putExtra("tag", scene).setFlags(level)).setup();
+				new Intent().putExtra("tag", 0).setFlags(1)).setup();
 		game = controller.get();
 		grid = game.findViewById(R.id.gridview);
 	}
@@ -74,7 +75,7 @@ public class GameActivityTest {
 		f.set(game, value);
 	}
 
-	/** Lays a board of drawable names (blank elsewhere) on the screen in place of the dealt one. */
+	/** Lays a board of drawable names (blank elsewhere) on the screen in place of the tutorial. */
 	@SuppressWarnings("unchecked")
 	private void deal(int end, List<Integer> starts, String... cells) throws Exception {
 		int[] images = (int[]) field("levelImages");
@@ -86,6 +87,7 @@ public class GameActivityTest {
 		((List<Integer>) field("iStart")).clear();
 		((List<Integer>) field("iStart")).addAll(starts);
 		set("iEnd", end);
+		set("iHelp", 0);
 		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
 		grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
@@ -105,7 +107,7 @@ public class GameActivityTest {
 
 	@Test
 	public void theTutorialIsWonByTappingItsStartsAndTheScoreIsKept() {
-		open(0, 1);
+		open();
 		assertEquals("1", ((TextView) game.findViewById(R.id.level)).getText());
 		idle(400);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.ivHelp).getVisibility());
@@ -137,10 +139,10 @@ public class GameActivityTest {
 
 	@Test
 	public void aBoardDealtAlreadyJoinedIsWonByTheFirstCheck() throws Exception {
-		open(1, 3);
+		open();
 		idle(400);
 		game.findViewById(R.id.butRefresh).performClick();
-		deal(10, Arrays.asList(9), "9", "a1513", "10", "a160");
+		deal(10, Arrays.asList(9), "9", "a0513", "10", "a060");
 		assertTrue(grid.isEnabled());
 		idle(100);
 		assertFalse(grid.isEnabled());
@@ -148,7 +150,7 @@ public class GameActivityTest {
 
 	@Test
 	public void aPathStopsAtTheBoardsEdge() throws Exception {
-		open(0, 2);
+		open();
 		idle(400);
 		String[][] boards = {
 				{ "8", "a0511", "7", "a012", "6", "a060" },   // left from column 0
@@ -169,10 +171,10 @@ public class GameActivityTest {
 	public void starsFollowTheScoreBounds() throws Exception {
 		int[][] bounds = { { 3329, 1 }, { 3330, 2 }, { 6769, 2 }, { 6770, 3 } };
 		for (int[] bound : bounds) {
-			open(2, 4);
+			open();
 			idle(400);
 			controller.pause();
-			deal(1, Arrays.asList(0), "0", "a2512", "1", "a232");
+			deal(1, Arrays.asList(0), "0", "a0512", "1", "a060");
 			set("iScore", bound[0]);
 			tap(0);
 			idle(4000);
@@ -185,8 +187,8 @@ public class GameActivityTest {
 
 	@Test
 	public void aWorseScoreIsNotKept() throws Exception {
-		open(0, 6);
-		game.getSharedPreferences("score", 0).edit().putInt("6", 9000).commit();
+		open();
+		game.getSharedPreferences("score", 0).edit().putInt("1", 9000).commit();
 		Plumber2App app = (Plumber2App) game.getApplication();
 		app.gNeedSubmit = false;
 		idle(400);
@@ -196,13 +198,13 @@ public class GameActivityTest {
 		tap(0);
 		idle(6000);
 		assertEquals("Score: 5000", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvScore)).getText());
-		assertEquals(9000, game.getSharedPreferences("score", 0).getInt("6", 0));
+		assertEquals(9000, game.getSharedPreferences("score", 0).getInt("1", 0));
 		assertFalse(app.gNeedSubmit);
 	}
 
 	@Test
 	public void theGameIsOverWhenTheCountdownRunsOut() throws Exception {
-		open(1, 5);
+		open();
 		set("iScore", 30);
 		long deadline = System.currentTimeMillis() + 5000;
 		while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
@@ -213,6 +215,6 @@ public class GameActivityTest {
 		assertEquals("Game over", ((TextView) dialog.findViewById(R.id.title)).getText());
 		assertEquals(View.GONE, dialog.findViewById(R.id.next).getVisibility());
 		assertFalse(grid.isEnabled());
-		assertFalse(game.getSharedPreferences("score", 0).contains("5"));
+		assertFalse(game.getSharedPreferences("score", 0).contains("1"));
 	}
 }
