@@ -1,9 +1,9 @@
 /*
  * Stand-in for the three servers that the app calls over http and that can't be had here: the
  * ranking server (RankingServer), the update service (UpdateServer) and the ad server
- * (AdServer). It is one HTTP server on 127.0.0.1 at the JVM's http.proxyPort: the test JVM's
- * http.proxyHost and http.proxyPort settings (pom.xml) send every http:// URL that the app opens
- * here, whole, and the URL's host picks the stand-in that answers it.
+ * (AdServer). It is one HTTP server on 127.0.0.1, on a free port that it sets as the JVM's
+ * http.proxyPort: with http.proxyHost (pom.xml), that setting sends every http:// URL that the app
+ * opens here, whole, and the URL's host picks the stand-in that answers it.
  */
 package cn.solrelin.stubs;
 
@@ -36,8 +36,8 @@ public class StandInServer {
 		ranking = new RankingServer();
 		update = new UpdateServer();
 		ads = new AdServer();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-				Integer.getInteger("http.proxyPort")), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		server.createContext("/", exchange -> {
 			URI uri = exchange.getRequestURI();
 			StandIn standIn = "ranking.example".equals(uri.getHost()) ? ranking
