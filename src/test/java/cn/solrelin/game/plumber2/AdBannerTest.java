@@ -1,5 +1,6 @@
 package cn.solrelin.game.plumber2;
 
+import static cn.solrelin.game.plumber2.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import cn.solrelin.adsystem.SolrelinAdSystem;
 import cn.solrelin.checkversion.FrontButton;
@@ -58,19 +58,6 @@ public class AdBannerTest {
 				controller.pause().stop().destroy();
 			}
 		}
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {

@@ -1,5 +1,6 @@
 package cn.solrelin.game.plumber2;
 
+import static cn.solrelin.game.plumber2.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import cn.solrelin.checkversion.CloseButton;
@@ -60,19 +60,6 @@ public class CheckVersionTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return main;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static String opened(MainActivity main) {
