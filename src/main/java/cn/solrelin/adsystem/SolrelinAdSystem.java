@@ -58,8 +58,8 @@ public class SolrelinAdSystem extends WebView {
 	
 	private static final String SDK_VERSION = "1.0";
 	private static final String URL_PARAM = "%s%s/%s/%d/Android/%s/%s/%s/%s/%s/%s";
-	private static final String URL_LOAD = "http://ads.example/adver%s/%s";
-	private static final String URL_CLICK = "http://ads.example/click%s%s/%s/%s/Android/%s/%s";
+	private static final String URL_LOAD = "https://ads.example/adver%s/%s";
+	private static final String URL_CLICK = "https://ads.example/click%s%s/%s/%s/Android/%s/%s";
 	
 	public static final int FLAG_LOAD_AD = 0;
 	public static final int FLAG_GET_CLICKINFO = 1;

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.UUID;
@@ -46,7 +47,7 @@ import org.xml.sax.XMLReader;
 
 public class CheckVersion
 {
-	private static final String 	URL_CHECK					= "http://dc.update-service.example/ver%s%s/%s/%d/%s";
+	private static final String 	URL_CHECK					= "https://dc.update-service.example/ver%s%s/%s/%d/%s";
 	
 	private static final int 		MSG_SHOW_DIALOG				= 1000;
 	private static final int 		MSG_DISMISS_DIALOG			= 1001;
@@ -215,7 +216,7 @@ public class CheckVersion
 							web.setWebViewClient(new WebViewClient(){
 								@Override
 								public void onPageFinished(WebView view, String url) {
-									if(!((Activity)mContext).isFinishing()) {
+									if(!((Activity)mContext).isFinishing()&&layoutParent.getParent()==null) {
 										FrontButton btnFront=new FrontButton(mContext);
 										btnFront.setTag(BTN_TAG_AD);
 										btnFront.setOnClickListener(mClick);
@@ -410,7 +411,9 @@ public class CheckVersion
 			}
 			RssKeywordParser handler = new RssKeywordParser();
 			xmlReader.setContentHandler(handler);
-			xmlReader.parse(new InputSource(new URL(sURL).openStream()));
+			try (InputStream in = new URL(sURL).openStream()) {
+				xmlReader.parse(new InputSource(in));
+			}
 			//解析
 			updateItem=handler.getUpdateInfo();
 			promotionItem=handler.getArrPromotion().get(0);

@@ -30,7 +30,7 @@ public class FrontButton extends Button
 	{
 		if(event.getAction()==MotionEvent.ACTION_DOWN) {
 			setBackgroundColor(0x60FCDE7E);
-		} else if(event.getAction()==MotionEvent.ACTION_UP) {
+		} else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL) {
 			setBackgroundColor(Color.TRANSPARENT);
 		} else if(event.getAction()==MotionEvent.ACTION_MOVE) {
 			float fX = event.getX();

@@ -6,7 +6,7 @@ package cn.solrelin.checkversion;
 public class PromotionItem
 {
 	private String 	title		= "";
-	private String 	link;
+	private String 	link		= "";
 	private String 	description	= "";
 	private int 	width;
 	private int 	height;

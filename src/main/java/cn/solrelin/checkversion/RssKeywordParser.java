@@ -75,7 +75,8 @@ public class RssKeywordParser extends DefaultHandler
 				String s = new String(ch, start, length);
 				promotionItem.setTitle(promotionItem.getTitle()+s);
 			} else if(sCurTag.equals("link")) {
-				promotionItem.setLink(new String(ch, start, length));
+				String s = new String(ch, start, length);
+				promotionItem.setLink(promotionItem.getLink()+s);
 			} else if(sCurTag.equals("description")) {
 				String s = new String(ch, start, length);
 				promotionItem.setDescription(promotionItem.getDescription()+s);
@@ -86,7 +87,8 @@ public class RssKeywordParser extends DefaultHandler
 			}
 		} else {
 			if(sCurTag.equals("link")) {
-				updateItem.setLink(new String(ch,start,length));
+				String s = new String(ch, start, length);
+				updateItem.setLink(updateItem.getLink()+s);
 			} else if(sCurTag.equals("status")) {
 				updateItem.setStatus(Integer.parseInt(new String(ch, start, length)));
 			} else if(sCurTag.equals("description")) {

@@ -7,7 +7,7 @@ public class UpdateItem
 {
 	private String 	title		= "";
 	private String 	description	= "";
-	private String 	link;
+	private String 	link		= "";
 	private int 	status;
 	private int 	display;
 

@@ -70,14 +70,14 @@ public class CheckVersionTest {
 
 	@Test
 	public void anOlderVersionShowsTheUpdateDialog() throws Exception {
-		StandInServer.update.release(11, "Version 1.1", "<b>Faster</b> pipes", "http://apps.example/v11");
+		StandInServer.update.release(11, "Version 1.1", "<b>Faster</b> pipes", "http://apps.example/v11?from=app&lang=en");
 		MainActivity main = main();
 		assertTrue(StandInServer.update.received.get(0).matches("/ver/[-0-9a-f]+/plumber2key/10/en"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Faster pipes", shadowOf(dialog).getMessage().toString());
 		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(Intent.ACTION_VIEW + " http://apps.example/v11", opened(main));
+		assertEquals(Intent.ACTION_VIEW + " http://apps.example/v11?from=app&lang=en", opened(main));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -108,13 +108,13 @@ public class CheckVersionTest {
 
 	@Test
 	public void thePromotionDialogsButtonOpensItsLink() throws Exception {
-		StandInServer.update.promote(2, "Try it", "http://apps.example/p", HTML, 200, 100);
+		StandInServer.update.promote(2, "Try it", "http://apps.example/p?from=app&lang=en", HTML, 200, 100);
 		MainActivity main = main();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Button button = find(shadowOf(dialog).getView(), Button.class);
 		assertEquals("Try it", button.getText());
 		button.performClick();
-		assertEquals(Intent.ACTION_VIEW + " http://apps.example/p", opened(main));
+		assertEquals(Intent.ACTION_VIEW + " http://apps.example/p?from=app&lang=en", opened(main));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -125,9 +125,12 @@ public class CheckVersionTest {
 			StandInServer.update.received.clear();
 			MainActivity main = main();
 			View screen = main.getWindow().getDecorView();
+			android.webkit.WebView web = find(screen, android.webkit.WebView.class);
+			assertEquals(HTML, shadowOf(web).getLastLoadDataWithBaseURL().data);
+			// the page finishes again when it navigates: the ad stays shown once
+			shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+			assertEquals(2, web.getChildCount());
 			FrontButton front = find(screen, FrontButton.class);
-			assertEquals(HTML, shadowOf(find(screen, android.webkit.WebView.class))
-					.getLastLoadDataWithBaseURL().data);
 			front.performClick();
 			assertEquals(Intent.ACTION_VIEW + " http://apps.example/p", opened(main));
 			find(screen, CloseButton.class).performClick();
