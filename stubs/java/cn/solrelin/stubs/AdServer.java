@@ -2,7 +2,7 @@
  * Stand-in for the in-house ad server (SolrelinAdSystem's URL_LOAD and URL_CLICK). It serves the
  * ads it was given in turn: /adver[/debug]/<device>/... answers an RSS item with the ad's HTML
  * (description) and code (guid); /click[/debug]/<device>/<key>/<code>/... answers the click kind
- * (1 or 2: open the link, 3: call the number) and the link of the ad with that code.
+ * (1 or 2: open the link, 3: dial the number) and the link of the ad with that code.
  */
 package cn.solrelin.stubs;
 
@@ -32,8 +32,8 @@ public class AdServer implements StandInServer.StandIn {
 		if (path.startsWith("/click/") && parts.length == 6) {
 			for (String[] ad : ads) {
 				if (ad[0].equals(parts[2])) {
-					return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<click><code>" + ad[2]
-							+ "</code><link>" + StandInServer.xml(ad[3]) + "</link></click>\n";
+					return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<click><code>\n" + ad[2]
+							+ "\n</code><link>" + StandInServer.xml(ad[3]) + "</link></click>\n";
 				}
 			}
 		}

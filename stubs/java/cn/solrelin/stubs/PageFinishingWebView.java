@@ -2,7 +2,8 @@
  * Stand-in for the device's WebView engine, as a Robolectric shadow named in
  * robolectric.properties. Robolectric's WebView renders nothing and never finishes a page; a
  * device does, and then tells the WebViewClient. This one does that part: after
- * loadDataWithBaseURL it calls the client's onPageFinished on the main thread.
+ * loadDataWithBaseURL it calls the client's onPageFinished on the main thread. Like a device, it
+ * refuses a call from another thread than the main one.
  */
 package cn.solrelin.stubs;
 
@@ -21,6 +22,10 @@ public class PageFinishingWebView extends ShadowWebView {
 	@Implementation
 	protected void loadDataWithBaseURL(final String baseUrl, String data, String mimeType,
 			String encoding, String historyUrl) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new RuntimeException("A WebView method was called on thread '"
+					+ Thread.currentThread().getName() + "'. All WebView methods must be called on the same thread.");
+		}
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		new Handler(Looper.getMainLooper()).post(() -> {
 			WebViewClient client = getWebViewClient();

@@ -7,9 +7,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class RssKeywordParser extends DefaultHandler {
 	private int iFlag;
 	private String sAdData = "";
-	private String sCode;
+	private String sCode = "";
 	private int iClick;
-	private String sLink;
+	private String sClick = "";
+	private String sLink = "";
 	
 	private String sCurTag;
 	
@@ -51,6 +52,9 @@ public class RssKeywordParser extends DefaultHandler {
 	}
 	
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		if(sCurTag.equals("code") && sClick.trim().length() > 0) {
+			iClick = Integer.valueOf(sClick.trim());
+		}
 		sCurTag = "";
 	}
 	
@@ -61,15 +65,15 @@ public class RssKeywordParser extends DefaultHandler {
 				sAdData += sTmp;
 			}
 			else if(sCurTag.equals("guid")) {
-				sCode = new String(ch, start, length);			
+				sCode += new String(ch, start, length);			
 			}			
 		}
 		else if(iFlag == SolrelinAdSystem.FLAG_GET_CLICKINFO) {
 			if(sCurTag.equals("code")) {
-				iClick = Integer.valueOf(new String(ch, start, length));
+				sClick += new String(ch, start, length);
 			}
 			else if(sCurTag.equals("link")) {
-				sLink = new String(ch, start, length);			
+				sLink += new String(ch, start, length);			
 			}
 		}
     }

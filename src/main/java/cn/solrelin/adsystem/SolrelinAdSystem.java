@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -250,9 +251,13 @@ public class SolrelinAdSystem extends WebView {
 		mThread.start(); 
 	}
 	
-	private void loadData(String sURL, int iFlag) {
+	private synchronized void loadData(String sURL, int iFlag) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser;
+		if(iFlag == FLAG_GET_CLICKINFO) {
+			iClickFlag = 0;
+		}
 		try {
 			parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
@@ -265,7 +270,9 @@ public class SolrelinAdSystem extends WebView {
 			}
 			RssKeywordParser keywordParser = new RssKeywordParser(iFlag);
 			xmlReader.setContentHandler(keywordParser);
-			xmlReader.parse(new InputSource(new URL(sURL).openStream()));
+			try (InputStream in = new URL(sURL).openStream()) {
+				xmlReader.parse(new InputSource(in));
+			}
 			
 			if(iFlag == FLAG_LOAD_AD) {
 				sAdData = keywordParser.getAdData();
@@ -286,7 +293,12 @@ public class SolrelinAdSystem extends WebView {
 		finally {
 			if(iFlag == FLAG_LOAD_AD) {
 				if(sAdData != null) {
-					this.loadDataWithBaseURL("", sAdData, "text/html", "utf-8", "");
+					final String sData = sAdData;
+					post(new Runnable() {
+						public void run() {
+							loadDataWithBaseURL("", sData, "text/html", "utf-8", "");
+						}
+					});
 				}
 			}
 			else {
@@ -309,7 +321,7 @@ public class SolrelinAdSystem extends WebView {
 					mContext.startActivity(intent);
 					break;
 				case 3:
-					intent = new Intent(Intent.ACTION_CALL);
+					intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse("tel:" + sLink));
 					mContext.startActivity(intent);
 					break;

@@ -399,6 +399,7 @@ public class CheckVersion
 		SAXParser parser = null;
 		XMLReader xmlReader = null;
 		factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			parser = factory.newSAXParser();
 			xmlReader = parser.getXMLReader();

@@ -188,6 +188,7 @@ public class RankingActivity extends Activity{
 	 */
 	private void loadData(String sURL) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();

@@ -36,7 +36,7 @@ public class AdBannerTest {
 	@Before
 	public void startTheAdServer() throws Exception {
 		StandInServer.start();
-		StandInServer.ads.add("ad1", "<a>Visit us</a>", 1, "http://shop.example/1");
+		StandInServer.ads.add("ad1", "<a>Visit us</a>", 1, "http://shop.example/1?from=banner&ad=1");
 		StandInServer.ads.add("ad2", "<a>Call us</a>", 3, "5550123");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -85,19 +85,19 @@ public class AdBannerTest {
 				"/adver/[-0-9a-f]+/plumber2key/10/Android/[^/]+/[^/]+/[^/]+/1.0/[^/]+/en/(3G|wifi)"));
 		Intent intent = click();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://shop.example/1", intent.getDataString());
+		assertEquals("http://shop.example/1?from=banner&ad=1", intent.getDataString());
 		assertTrue(StandInServer.ads.received.get(1).matches("/click/[-0-9a-f]+/plumber2key/ad1/Android/en/(3G|wifi)"));
 	}
 
 	@Test
-	public void aCallAdCallsItsNumber() throws Exception {
+	public void aCallAdDialsItsNumberForThePlayerToCall() throws Exception {
 		StandInServer.stop();
 		StandInServer.start();
 		StandInServer.ads.add("ad2", "<a>Call us</a>", 3, "5550123");
 		openTheGameWithTheBanner();
 		waitFor(() -> shadowOf(banner).getLastLoadDataWithBaseURL());
 		Intent intent = click();
-		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
 		assertEquals("tel:5550123", intent.getDataString());
 	}
 
