@@ -3,6 +3,7 @@ package cn.solrelin.game.plumber2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -233,6 +234,7 @@ public class GameActivity extends Activity {
 		if (mpBg != null) {
 			mpBg.release();
 		}
+		mSoundPool.release();
 	}
 
 	@Override
@@ -683,7 +685,9 @@ public class GameActivity extends Activity {
 				saveScore();
 				bIsSuccess = true;
 				myDialog = new MyDialog(GameActivity.this, R.style.dialog);
-				myDialog.show();
+				if (!isFinishing()) {
+					myDialog.show();
+				}
 				break;
 			case OVER:
 				bIsSuccess = false;
@@ -1193,6 +1197,11 @@ public class GameActivity extends Activity {
 			}
 			xingPlayer = MediaPlayer.create(GameActivity.this, R.raw.xing);
 			xingPlayer.setLooping(false);
+			setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					xingPlayer.release();
+				}
+			});
 			btnHome = (ImageButton) findViewById(R.id.home);
 			btnNext = (ImageButton) findViewById(R.id.next);
 			btnAgain = (ImageButton) findViewById(R.id.again);

@@ -105,7 +105,7 @@ public class MenuActivity extends Activity {
         initViews();
 
         // 若已通关的最高关卡在当前场景，则跳到它所在的页，否则显示第一页。
-        iCurPosition = (int)Math.ceil(iOkLevel/ SCENE_ITEM_COUNT) == iScene? (iOkLevel - iScene * SCENE_ITEM_COUNT) / APP_PAGE_SIZE : 0;
+        iCurPosition = (int)Math.ceil(iOkLevel/ SCENE_ITEM_COUNT) == iScene? Math.min((iOkLevel - iScene * SCENE_ITEM_COUNT) / APP_PAGE_SIZE, mScrollLayout.getChildCount() - 1) : 0;
         // 小圆点的显示
         ((ImageView) findViewById(iCurPosition)).setImageResource(R.drawable.dot2);
         mScrollLayout.setCurScreen(iCurPosition);
@@ -118,6 +118,8 @@ public class MenuActivity extends Activity {
      *	GridView
      */
     public void initViews() {
+        mScrollLayout.removeAllViews();
+        llMenuDian.removeAllViews();
         // Score keys are level numbers. A key that is not numeric makes parseInt throw. iOkLevel
         // only grows, from the keys' maximum.
         for (String k : spQueryData.getAll().keySet()){

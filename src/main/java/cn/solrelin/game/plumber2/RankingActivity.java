@@ -148,6 +148,7 @@ public class RankingActivity extends Activity{
 					app.gNeedSubmit = false;
 					app.saveNeedSubmit();
 				}
+				conn_setScore.disconnect();
 			}
 			
 			if (bChangeName) {
@@ -161,6 +162,7 @@ public class RankingActivity extends Activity{
 				conn_changeName.connect();			
 				// the request is sent when its answer is read
 				conn_changeName.getResponseCode();
+				conn_changeName.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -216,11 +218,9 @@ public class RankingActivity extends Activity{
             if (iTotalPage > MAXPAGE)
             	iTotalPage = MAXPAGE;
             
-            // The list is cleared and refilled in place, so the adapter built over tempArr sees
-            // the new rows.
-            if (tempArr != null)
-            	tempArr.removeAll(tempArr);
-            tempArr.addAll(handler.getData());
+            // The new rows go into a new list, so the adapter on screen keeps its rows until
+            // initUI gives the list a new adapter.
+            tempArr = new ArrayList<RankingItem>(handler.getData());
             
             String selfRanking = handler.getSelfRanking();
             // The player's rank changes only when the server sends a non-blank index; otherwise
@@ -248,7 +248,8 @@ public class RankingActivity extends Activity{
 			if (msg.what == MSG_REFRESH_UI) {
 				if (tempArr != null){
 					// highlight the player's own row when it is on the current page
-					if (ranking < iCurPage*PAGE_DISPLAY+1 && ranking > (iCurPage-1)*PAGE_DISPLAY){
+					if (bConnection && ranking < iCurPage*PAGE_DISPLAY+1 && ranking > (iCurPage-1)*PAGE_DISPLAY
+							&& ranking-(iCurPage-1)*PAGE_DISPLAY <= tempArr.size()){
 						RankingItem item = new RankingItem();
 						item = tempArr.get(ranking-(iCurPage-1)*PAGE_DISPLAY-1);
 						item.setFlag(true);
@@ -434,6 +435,7 @@ public class RankingActivity extends Activity{
 			else {
 				Log.v("car", "error");				
 			}
+			conn_changeName.disconnect();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {

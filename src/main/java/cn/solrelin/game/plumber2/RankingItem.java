@@ -5,7 +5,7 @@ package cn.solrelin.game.plumber2;
  */
 public class RankingItem {
 	private String name = "";
-	private String score;
+	private String score = "";
 	private String ranking;
 	private boolean flag;
 

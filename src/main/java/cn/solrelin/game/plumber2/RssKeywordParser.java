@@ -77,9 +77,10 @@ public class RssKeywordParser extends DefaultHandler {
     		// calls.
     		item.setName(item.getName() + s);
     	} else if (sCurTag.equals("description")) {
-    		// Unlike the name, the score and the other values keep only the last chunk if the text
-    		// is split.
-    		item.setScore(new String(ch, start, length));
+    		// The score is appended too; the other values keep only the last chunk if the text is
+    		// split.
+    		String s = new String(ch, start, length);
+    		item.setScore(item.getScore() + s);
     		item.setRanking(iRanking + "");
     	} else if (sCurTag.equals("index")) {
     		selfRanking = new String(ch, start, length);

@@ -18,7 +18,7 @@ public class SplashActivity extends Activity
 
 	/**
 	 * When the delayed close message arrives, it is ignored if a touch has already closed the
-	 * splash, so MainActivity is not started twice.
+	 * splash, so MainActivity is not started twice, or if the player has left with back.
 	 */
 	Handler handler = new Handler()
 	{
@@ -26,7 +26,7 @@ public class SplashActivity extends Activity
 		{
 			if (MSG_ID_CLOSE_SPLASH == msg.what)
 			{
-				if (isTouch == false)
+				if (isTouch == false && !isFinishing())
 				{
 					closeSplashWindow();
 				}
@@ -52,9 +52,13 @@ public class SplashActivity extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// Set before closing so the pending delayed message does nothing.
-		isTouch = true;
-		closeSplashWindow();
+		// Set before closing so the pending delayed message and the touch's later events do
+		// nothing.
+		if (isTouch == false)
+		{
+			isTouch = true;
+			closeSplashWindow();
+		}
 		return true;
 	}
 

@@ -186,6 +186,22 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void leavingDuringTheWinAnimationKeepsTheScoreAndShowsNoDialog() throws Exception {
+		open();
+		idle(400);
+		controller.pause();
+		deal(1, Arrays.asList(0), "0", "a0512", "1", "a060");
+		set("iScore", 5000);
+		tap(0);
+		idle(500);
+		game.finish();
+		controller.stop().destroy();
+		idle(6000);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(5000, game.getSharedPreferences("score", 0).getInt("1", 0));
+	}
+
+	@Test
 	public void aWorseScoreIsNotKept() throws Exception {
 		open();
 		game.getSharedPreferences("score", 0).edit().putInt("1", 9000).commit();

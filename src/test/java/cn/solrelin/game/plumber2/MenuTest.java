@@ -93,7 +93,11 @@ public class MenuTest {
 		Intent levels = shadowOf(scenes).getNextStartedActivity();
 		assertEquals(MenuActivity.class.getName(), levels.getComponent().getClassName());
 
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, levels).setup().get();
+		// the player leaves with the home button and comes back
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, levels).setup()
+				.pause().stop().restart().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ViewGroup) menu.findViewById(R.id.ScrollLayoutTest)).getChildCount());
 		assertEquals(2, ((ViewGroup) menu.findViewById(R.id.menuDianLayout)).getChildCount());
 		assertEquals(1, litDot(menu));
 		click(menu, 1, 4);

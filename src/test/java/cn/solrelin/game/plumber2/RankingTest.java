@@ -152,6 +152,37 @@ public class RankingTest {
 	}
 
 	@Test
+	public void aPageThatFailsOrLoadsBehindTheShownListLeavesItsRowsAlone() throws Exception {
+		players(130);
+		StandInServer.ranking.put(app.gPhoneID, "me", 100000 - 119 * 100 - 50);
+		app.gNeedSubmit = false;
+		RankingActivity ranking = open(false);
+		assertEquals("Score: 16000  Rank: 121", text(ranking, R.id.tvSelfInfo));
+		StandInServer.stop();
+		ranking.findViewById(R.id.btn_nextpage).performClick();
+		waitFor(() -> text(ranking, R.id.tvSelfInfo).equals("Cannot reach the ranking server"));
+		assertEquals(R.drawable.rankingrow0, rowBackground(ranking, 20));
+
+		StandInServer.start();
+		players(130);
+		StandInServer.ranking.put(app.gPhoneID, "me", 100000 - 119 * 100 - 50);
+		ranking.findViewById(R.id.btnRefresh).performClick();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (StandInServer.ranking.received.isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		// the player scrolls the list on screen before the new page is handed to it
+		ListView list = ranking.findViewById(R.id.lvRanking);
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+		}
+		waitFor(() -> text(ranking, R.id.tv_pageinfo).equals("2/2"));
+		assertEquals(31, list.getAdapter().getCount());
+		assertEquals(R.drawable.rankingrow_self, rowBackground(ranking, 20));
+	}
+
+	@Test
 	public void aNewNameIsSentWithoutAScoreAndFromTheRankingsRename() throws Exception {
 		StandInServer.ranking.put(app.gPhoneID, "old", 16000);
 		app.gNeedSubmit = false;
