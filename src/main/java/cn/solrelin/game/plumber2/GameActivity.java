@@ -67,7 +67,6 @@ public class GameActivity extends Activity {
 	private static final int SOUND_BUTTON = 7;
 
 	private static final int EAT = 4;
-	private static final int HID = 5;
 	protected static final int ADEAT_STOP = 5;
 	protected static final int DENG = 8;
 	protected static final int REMOVE_PENSHUI = 7;
@@ -374,9 +373,9 @@ public class GameActivity extends Activity {
 
 		iStart.clear();
 		String name = "level" + level;
-		String gg = this.getString(this.getResources().getIdentifier(name,
+		String sLevel = this.getString(this.getResources().getIdentifier(name,
 				"string", APP_PACKEGE));
-		String[] aString = gg.split(",");
+		String[] aString = sLevel.split(",");
 		int count = aString.length;
 
 		iHelp = 0;
@@ -664,19 +663,19 @@ public class GameActivity extends Activity {
 	Runnable dengThread = new Runnable() {
 		public void run() {
 			Message msg = mHandler.obtainMessage();
-			msg.arg1 = iTemp;
+			msg.arg1 = iDeng;
 			msg.what = DENG;
-			if (iTemp > 4) {
-				iTemp = 1;
+			if (iDeng > 4) {
+				iDeng = 1;
 				mHandler.removeCallbacks(dengThread);
 				mHandler.sendEmptyMessageDelayed(SUCCESS, 500);
 			} else {
 				msg.sendToTarget();
-				iTemp++;
+				iDeng++;
 			}
 		}
 	};
-	int iTemp = 1;
+	int iDeng = 1;
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -807,18 +806,17 @@ public class GameActivity extends Activity {
 				int x = (int) event.getX();
 				// 获取事件发生的纵坐标
 				int y = (int) event.getY();
-				int prevPos = gridview.getChildCount();
-				for (int i = 0; i < prevPos; i++) {
-					Rect ButtonRect = new Rect();
-					gridview.getChildAt(i).getHitRect(ButtonRect);
-					if (ButtonRect.contains(x, y)) {
+				int childCount = gridview.getChildCount();
+				for (int i = 0; i < childCount; i++) {
+					Rect cellRect = new Rect();
+					gridview.getChildAt(i).getHitRect(cellRect);
+					if (cellRect.contains(x, y)) {
 						position = i;
 						break;
 					}
 				}
-				// prevPos equals the child count, which position can never reach, so this check
-				// only rejects a missed touch.
-				if (position < 0 || prevPos == position) {
+				// position can never reach childCount, so this check only rejects a missed touch.
+				if (position < 0 || childCount == position) {
 					return false;
 				}
 				String name = GameActivity.this
@@ -966,7 +964,7 @@ public class GameActivity extends Activity {
 		playBg();
 		tUpdateEat = new Timer() {
 			public void cancel() {
-				mHandler.sendEmptyMessage(HID);
+				mHandler.sendEmptyMessage(ADEAT_STOP);
 				super.cancel();
 			}
 		};
@@ -998,8 +996,8 @@ public class GameActivity extends Activity {
 				mHandler.sendMessage(msg);
 			} else {
 				msg.what = OVER;
-				// Cancelling through the overridden Timer also queues HID before OVER is sent. The
-				// task is not rescheduled, so OVER is sent once per run.
+				// Cancelling through the overridden Timer also queues ADEAT_STOP before OVER is sent.
+				// The task is not rescheduled, so OVER is sent once per run.
 				tUpdateEat.cancel();
 				mHandler.sendMessage(msg);
 			}
@@ -1128,7 +1126,7 @@ public class GameActivity extends Activity {
 		private static final int XING = 1;
 		private static final int DOOR = 2;
 		ImageButton btnHome, btnNext, btnAgain;
-		TextView tvScore, tvTile;
+		TextView tvScore, tvTitle;
 		ImageView ivXing, ivXing1, ivXing2, ivXing3, ivEnd1, ivEnd3;
 		MediaPlayer xingPlayer;
 		int iXing = 0;
@@ -1163,19 +1161,19 @@ public class GameActivity extends Activity {
 				}
 			}
 		};
-		int iDialogTemp = 1;
+		int iXingIndex = 1;
 		Runnable dialogThread = new Runnable() {
 			public void run() {
 				Message msg = dialogHandler.obtainMessage();
-				msg.arg1 = iDialogTemp;
+				msg.arg1 = iXingIndex;
 				msg.what = XING;
 				// Reveals stars 1..iXing, 700 ms apart, with a sound each. It stops once the
 				// counter passes iXing.
-				if (iDialogTemp > iXing) {
+				if (iXingIndex > iXing) {
 					dialogHandler.removeCallbacks(dialogThread);
 				} else {
 					msg.sendToTarget();
-					iDialogTemp++;
+					iXingIndex++;
 				}
 			}
 		};
@@ -1207,7 +1205,7 @@ public class GameActivity extends Activity {
 			btnAgain = (ImageButton) findViewById(R.id.again);
 			btnDoor = (ImageButton) findViewById(R.id.door);
 			btnDoor.setImageResource(R.drawable.door);
-			tvTile = (TextView) findViewById(R.id.title);
+			tvTitle = (TextView) findViewById(R.id.title);
 			tvScore = (TextView) findViewById(R.id.tvScore);
 			ivXing = (ImageView) findViewById(R.id.ivXing);
 			ivXing1 = (ImageView) findViewById(R.id.ivXing1);
@@ -1226,7 +1224,7 @@ public class GameActivity extends Activity {
 				// normal buttons are hidden and only the door and end images are shown.
 				if (GameActivity.this.getResources().getIdentifier(
 						"level" + (iNowLevel + 1), "string", APP_PACKEGE) == 0) {
-					tvTile.setVisibility(View.GONE);
+					tvTitle.setVisibility(View.GONE);
 					btnHome.setVisibility(View.GONE);
 					btnAgain.setVisibility(View.GONE);
 					btnNext.setVisibility(View.GONE);
@@ -1250,11 +1248,11 @@ public class GameActivity extends Activity {
 						R.string.score)
 						+ ": " + iScore;
 				tvScore.setText(sScore);
-				tvTile.setText(R.string.success);
+				tvTitle.setText(R.string.success);
 			} else {
 				btnHome.setPadding(iDialogPaddingLeft, 0, iDialogPaddingRight,
 						0);
-				tvTile.setText(R.string.over);
+				tvTitle.setText(R.string.over);
 				tvScore.setVisibility(View.GONE);
 				ivXing.setVisibility(View.GONE);
 				ivXing1.setVisibility(View.GONE);

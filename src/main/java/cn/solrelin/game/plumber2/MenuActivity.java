@@ -130,12 +130,12 @@ public class MenuActivity extends Activity {
 
         ArrayList<HashMap<String, Object>> arrlMenu = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> map;
-        int iTemp;
+        int iSceneEnd;
         int i;
 
         //判断当前场景结束的关卡值，若到当前场景总的关卡数则by总的关卡数结束，否则按每个场景有32个关卡结束。
-        iTemp = ((iScene + 1) * SCENE_ITEM_COUNT) < iMaxLevel ? ((iScene + 1) * SCENE_ITEM_COUNT) : iMaxLevel;
-        for (i = iScene * SCENE_ITEM_COUNT + 1; i < iTemp + 1; i++) {
+        iSceneEnd = ((iScene + 1) * SCENE_ITEM_COUNT) < iMaxLevel ? ((iScene + 1) * SCENE_ITEM_COUNT) : iMaxLevel;
+        for (i = iScene * SCENE_ITEM_COUNT + 1; i < iSceneEnd + 1; i++) {
             map = new HashMap<String, Object>();
 
             // 只显示已通关以及未通关的下一关卡所在的以及已通关的场景页所在
