@@ -153,7 +153,7 @@ public class Plumber2App extends Application {
                     if (bChangeName) {
                         // The handler is used only when CK_FLAG_SHOWTIP is set, so callers using
                         // that flag must pass a non-null handler.
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(RankingActivity.MSG_CHANGE_NAME);
                     }
                 } else if (iCkFlag == CK_FLAG_NOTIP) {
                     // from mainActivity, ready to go ranking activity

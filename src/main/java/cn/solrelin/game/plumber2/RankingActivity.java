@@ -107,7 +107,7 @@ public class RankingActivity extends Activity{
 				btn.setOnLongClickListener(mLongClick);
 		}
 		
-		bChangeName = getIntent().getBooleanExtra("changename", true);
+		bChangeName = getIntent().getBooleanExtra(Plumber2App.INTENT_CHANGE_NAME, true);
 		
 		iCurPage = 1;
 		tempArr = new ArrayList<RankingItem>();
@@ -294,7 +294,7 @@ public class RankingActivity extends Activity{
 			// (tag 1) reloads the same page.
 			int iTag = (Integer) v.getTag();
 			if (iTag == 0)
-				app.alertDialog(RankingActivity.this, 0, mHandler);
+				app.alertDialog(RankingActivity.this, Plumber2App.CK_FLAG_SHOWTIP, mHandler);
 			else if (iTag == 1) {
 				if (dialog != null && !dialog.isShowing())
 					displayLoadingDlg(DLG_FLAG_LOADING);

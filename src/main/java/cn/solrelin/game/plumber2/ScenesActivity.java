@@ -67,9 +67,9 @@ public class ScenesActivity extends Activity
 		
 		// Highest scene index, with 32 levels per scene. For example, 64 levels gives 1 (scenes 0
 		// and 1) and 65 levels gives 2.
-		iMaxScene = (iMaxLevel%32) == 0 ? (iMaxLevel/32 - 1): (iMaxLevel/32);
+		iMaxScene = (iMaxLevel%SCENE_ITEM_COUNT) == 0 ? (iMaxLevel/SCENE_ITEM_COUNT - 1): (iMaxLevel/SCENE_ITEM_COUNT);
 		// Scene index of the furthest level reached. For example, level 33 gives scene 1.
-		iOkScene = iOkLevel/32;
+		iOkScene = iOkLevel/SCENE_ITEM_COUNT;
 		// Horizontal anchor 40dp left of screen centre; the scene buttons are offset from it.
 		int iCenter = (int) (dm.widthPixels/2 - 40*dm.density);
 		for(int i = 0; i < iMaxScene+1; i++)
