@@ -395,14 +395,11 @@ public class CheckVersion
 	 * @param sURL 判断接口
 	 */
 	private void loadData(String sURL) {
-		SAXParserFactory factory;
-		SAXParser parser = null;
-		XMLReader xmlReader = null;
-		factory = SAXParserFactory.newInstance();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		try {
-			parser = factory.newSAXParser();
-			xmlReader = parser.getXMLReader();
+			SAXParser parser = factory.newSAXParser();
+			XMLReader xmlReader = parser.getXMLReader();
 			// 禁止解析外部实体
 			try {
 				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1284,12 +1284,10 @@ public class GameActivity extends Activity {
 	 * Each start's animation runs while it is connected and is reset to frame 0 when it is not.
 	 */
 	public void check() {
-		int iPosition;
-		int iL;
 		int iCount = 0;
-		iL = iStart.size();
+		int iL = iStart.size();
 		for (int i = 0; i < iL; i++) {
-			iPosition = iStart.get(i);
+			int iPosition = iStart.get(i);
 			AnimationDrawable ad = (AnimationDrawable) ((ImageView) gridview
 					.getChildAt(iPosition)).getDrawable();
 			// The stack is shared across starts and recursion. It is seeded with the start
@@ -1413,7 +1411,7 @@ public class GameActivity extends Activity {
 			dirs = new int[] { -8, 1 };
 			break;
 		case 22:
-			dirs = new int[] { 8, +1 };
+			dirs = new int[] { 8, 1 };
 			break;
 		case 23:
 			dirs = new int[] { -1, 8 };
@@ -1483,7 +1481,6 @@ public class GameActivity extends Activity {
 	}
 
 	private boolean canMoveTo(int origin, int direct) {
-		boolean result = false;
 		int next = origin + direct;
 		if (canMoveTo2(origin, direct)) {
 
@@ -1502,7 +1499,7 @@ public class GameActivity extends Activity {
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	// 判断相邻格子的管道是否有朝向 origin 的接口
@@ -1558,15 +1555,11 @@ public class GameActivity extends Activity {
 	}
 
 	private boolean inStack(int posi) {
-		boolean result = false;
-		int[] temp;
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			temp = (int[]) stack.elementAt(i);
-			if (posi == temp[1]) {
-				result = true;
-				return result;
+			if (posi == stack.elementAt(i)[1]) {
+				return true;
 			}
 		}
-		return result;
+		return false;
 	}
 }

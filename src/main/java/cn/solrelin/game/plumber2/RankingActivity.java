@@ -250,10 +250,7 @@ public class RankingActivity extends Activity{
 					// highlight the player's own row when it is on the current page
 					if (bConnection && ranking < iCurPage*PAGE_DISPLAY+1 && ranking > (iCurPage-1)*PAGE_DISPLAY
 							&& ranking-(iCurPage-1)*PAGE_DISPLAY <= tempArr.size()){
-						RankingItem item = new RankingItem();
-						item = tempArr.get(ranking-(iCurPage-1)*PAGE_DISPLAY-1);
-						item.setFlag(true);
-						tempArr.set(ranking-(iCurPage-1)*PAGE_DISPLAY-1, item);
+						tempArr.get(ranking-(iCurPage-1)*PAGE_DISPLAY-1).setFlag(true);
 					}
 					
 					initUI();
